@@ -273,7 +273,7 @@ class WelcomActivity : AppCompatActivity(){
         webview.settings.setSupportZoom(true)
         webview.settings.builtInZoomControls = true
         webview.settings.displayZoomControls = false
-        webview.downloadListener =
+        webview.setDownloadListener(
             DownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
                 if (url?.startsWith("data:image") == true) {
                     // Extract the base64 data from the URL
@@ -310,7 +310,7 @@ class WelcomActivity : AppCompatActivity(){
 
                     }
                 }
-            }
+            })
         // 将JavaScript接口注入到WebView中
         webview.addJavascriptInterface(object : Any() {
             @JavascriptInterface
