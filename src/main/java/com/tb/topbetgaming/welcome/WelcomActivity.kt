@@ -94,9 +94,7 @@ class WelcomActivity : AppCompatActivity(){
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
-            // Throws when the result carries no URI
-            data?.data!!
-            if (data != null) {
+            if (data?.data != null) {
                 val uris = arrayOf(Uri.parse(data.dataString))
                 filePathCallback?.onReceiveValue(uris)
             }
