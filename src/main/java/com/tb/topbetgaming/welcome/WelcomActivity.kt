@@ -32,6 +32,8 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
+import com.adjust.sdk.Adjust
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.tb.topbetgaming.R
 import com.tb.topbetgaming.utils.StringUtils
 
@@ -126,6 +128,9 @@ class WelcomActivity : AppCompatActivity(){
         type = intent.getStringExtra("type")
         gameName = intent.getStringExtra("gameName")
         fastestDomain = intent.getStringExtra("FASTEST_DOMAIN")
+        // The advertising ID client must not run on the main thread
+        Thread { advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext).id }.start()
+        adjustDeviceId = Adjust.getAdid()
         val txt = findViewById<TextView>(R.id.title)
         val title = findViewById<RelativeLayout>(R.id.title_bar)
         cancelImg = findViewById(R.id.iv_close_id)

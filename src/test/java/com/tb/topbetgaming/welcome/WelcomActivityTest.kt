@@ -11,6 +11,8 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
+import com.adjust.sdk.Adjust
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.tb.topbetgaming.R
 import com.tb.topbetgaming.start
 import com.tb.topbetgaming.startHandedOn
@@ -230,5 +232,17 @@ class WelcomActivityTest {
     fun analysisEventIsLogged() {
         screen().external("callAnalysisEvents", """{"type":"register"}""")
         assertTrue(ShadowLog.getLogsForTag("jsonData1").any { it.msg == """{"type":"register"}""" })
+    }
+
+    @Test
+    fun dataFromNativeAnswersTheAdvertisingOrAdjustIdElseNothing() {
+        val portal = screen()
+        val ask = { type: String -> portal.external("dataFromNative", """{"data":{"type":"$type"}}""") }
+        // The screen reads the advertising ID on a thread of its own
+        val deadline = System.currentTimeMillis() + 5000
+        while (runCatching { ask("advertisingId") }.isFailure && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(portal).id, ask("advertisingId"))
+        assertEquals(Adjust.getAdid(), ask("adjustDeviceId"))
+        assertEquals("", ask("gaid"))
     }
 }
