@@ -1,6 +1,7 @@
 package com.tb.topbetgaming.welcome
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -57,7 +58,7 @@ class WelcomActivity : AppCompatActivity(){
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private val mode = 1
     private val homeQuery = "home=1"
-    private lateinit var advertisingId: String
+    private var advertisingId = ""
     private lateinit var adjustDeviceId: String
     private val fileChooserLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -129,7 +130,13 @@ class WelcomActivity : AppCompatActivity(){
         gameName = intent.getStringExtra("gameName")
         fastestDomain = intent.getStringExtra("FASTEST_DOMAIN")
         // The advertising ID client must not run on the main thread
-        Thread { advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext).id }.start()
+        Thread {
+            try {
+                advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext).id
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }.start()
         adjustDeviceId = Adjust.getAdid()
         val txt = findViewById<TextView>(R.id.title)
         val title = findViewById<RelativeLayout>(R.id.title_bar)
@@ -142,7 +149,7 @@ class WelcomActivity : AppCompatActivity(){
         findViewById<ImageView>(R.id.back_view).setOnClickListener { finish() }
         cancelImg.setOnClickListener { super.onBackPressed() }
         webview = findViewById(R.id.newWebView)
-        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webview.clearCache(true)
         webview.webChromeClient = object : WebChromeClient() {
 
@@ -242,7 +249,10 @@ class WelcomActivity : AppCompatActivity(){
                 if (urlPatterns.any { pattern -> pattern.matcher(url).find() }) {
                     // The URL matches one of the patterns, open it as a link
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
                 if ((url?.startsWith("tg:") == true) || (url?.startsWith("tg://") == true) || (url?.startsWith(
@@ -251,14 +261,20 @@ class WelcomActivity : AppCompatActivity(){
                 ) {
                     cancelImg.visibility = View.GONE
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if ((url?.startsWith("whatsapp://") == true) || (url?.startsWith(
                         "wa:"
                     ) == true)
                 ) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else {
                     Log.d("TAG", "weclomeAct1212: " + url + " " )
@@ -302,8 +318,10 @@ class WelcomActivity : AppCompatActivity(){
                         showToast(this@WelcomActivity, "Image Saved")
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        showToast(this@WelcomActivity, "Image Not Saved")
                     }catch (e:Exception){
                         e.printStackTrace()
+                        showToast(this@WelcomActivity, "Image Not Saved")
                     }
                 }else{
                     try {
@@ -418,7 +436,7 @@ class WelcomActivity : AppCompatActivity(){
         }, "external")
         when {
             type == null -> {
-                webview.loadUrl("http://www.game-portal.example/#/register?invitationCode=74314100003")
+                webview.loadUrl("https://www.game-portal.example/#/register?invitationCode=74314100003")
                 Log.d("TAG", "weclomeAct1212: " + url + " " )
             }
 

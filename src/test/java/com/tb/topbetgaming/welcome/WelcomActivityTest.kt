@@ -9,6 +9,7 @@ import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import com.adjust.sdk.Adjust
@@ -75,10 +76,12 @@ class WelcomActivityTest {
         val portal = startHandedOn(startLauncher())
         assertEquals(View.GONE, portal.findViewById<View>(R.id.title_bar).visibility)
         assertEquals(
-            "http://www.game-portal.example/#/register?invitationCode=74314100003",
+            "https://www.game-portal.example/#/register?invitationCode=74314100003",
             shadowOf(portal.web).lastLoadedUrl
         )
         assertTrue(portal.web.settings.javaScriptEnabled && portal.web.settings.domStorageEnabled)
+        // No script over plain HTTP reaches the page that holds the bridge
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, portal.web.settings.mixedContentMode)
     }
 
     @Test
@@ -132,6 +135,16 @@ class WelcomActivityTest {
         assertEquals("whatsapp://send?text=hi", portal.viewed())
         assertFalse(client.shouldOverrideUrlLoading(portal.web, gameUrl))
         assertNull(portal.viewed())
+    }
+
+    @Test
+    fun otherAppsLinksWithoutTheAppDoNotCrash() {
+        val portal = screen()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val client = shadowOf(portal.web).webViewClient
+        for (link in listOf("https://t.me/topbet", "tg://resolve?domain=topbet", "whatsapp://send?text=hi")) {
+            assertTrue(client.shouldOverrideUrlLoading(portal.web, link))
+        }
     }
 
     @Test
@@ -238,9 +251,9 @@ class WelcomActivityTest {
     fun dataFromNativeAnswersTheAdvertisingOrAdjustIdElseNothing() {
         val portal = screen()
         val ask = { type: String -> portal.external("dataFromNative", """{"data":{"type":"$type"}}""") }
-        // The screen reads the advertising ID on a thread of its own
+        // The screen reads the advertising ID on a thread of its own, and answers "" until then
         val deadline = System.currentTimeMillis() + 5000
-        while (runCatching { ask("advertisingId") }.isFailure && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        while (ask("advertisingId") == "" && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(portal).id, ask("advertisingId"))
         assertEquals(Adjust.getAdid(), ask("adjustDeviceId"))
         assertEquals("", ask("gaid"))
