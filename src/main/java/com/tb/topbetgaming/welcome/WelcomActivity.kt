@@ -406,8 +406,8 @@ class WelcomActivity : AppCompatActivity(){
             fun callAnalysisEvents(obj: String?) {
                 val jsonData = if (obj != null) JSONObject(obj) else null
                 Log.d("jsonData1", jsonData.toString())
-                var mailData = jsonData?.getString("type")
-                when (mailData) {
+                var eventType = jsonData?.getString("type")
+                when (eventType) {
                     "recharge" -> {
                     }
                     "register" -> {
