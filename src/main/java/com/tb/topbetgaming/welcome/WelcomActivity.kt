@@ -124,7 +124,6 @@ class WelcomActivity : AppCompatActivity(){
         super.onCreate(savedInstanceState)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_welcom)
-        val intent = intent
         url = intent.getStringExtra("url")
         type = intent.getStringExtra("type")
         gameName = intent.getStringExtra("gameName")
@@ -234,7 +233,7 @@ class WelcomActivity : AppCompatActivity(){
                     ERROR_TIMEOUT
                 )
 
-                if (errorResponse != null && errorResponse?.statusCode in networkErrorCodes) {
+                if (errorResponse != null && errorResponse.statusCode in networkErrorCodes) {
                 }
             }
 
